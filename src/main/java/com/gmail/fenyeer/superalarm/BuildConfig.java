@@ -1,0 +1,5 @@
+package com.gmail.fenyeer.superalarm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,55 @@
+package com.gmail.fenyeer.superalarm;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.gmail.fenyeer.superalarm.db.Alarms;
+
+/**
+ * On boot, clears pending snoozes and re-arms the next alarm from the stored alarms.
+ */
+public class StartupReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+            final ContentResolver contentResolver = context.getContentResolver();
+            if (contentResolver == null) {
+                // Without a resolver no alarm can be read, so none are scheduled after boot.
+                Log.e("AlarmAlert StartupReceiver", "AlarmInitReceiver: FAILURE unable " + "to get content resolver.  Alarms inactive.");
+            } else {
+                // Get all the alarms from the database.
+                Alarms.clearLazy(context);
+                // The column indices below follow the order of ALARM_QUERY_COLUMNS and must change
+                // with it.
+                final Cursor cursor = contentResolver.query(Alarms.AlarmColumns.CONTENT_URI, Alarms.AlarmColumns.ALARM_QUERY_COLUMNS, null, null, "_id ASC");
+                // An empty table skips the loop; the cursor is still closed.
+                if (cursor.moveToFirst() && cursor.getCount() > 0) {
+                    do {
+                        int alarmID = cursor.getInt(0);
+                        int hour = cursor.getInt(1);
+                        int minutes = cursor.getInt(2);
+                        Alarms.DaysOfWeek daysOfWeek = new Alarms.DaysOfWeek(cursor.getInt(3));
+                        boolean enabled;
+                        enabled = cursor.getInt(5) == 1;
+                        String message = cursor.getString(9);
+                        boolean isvibrate=cursor.getInt(6)==1;
+                        int loopTime=cursor.getInt(7);
+                        String ring=cursor.getString(10);
+                        if (enabled) {
+                            long timeInMillis = Alarms.calculateAlarm(hour, minutes, daysOfWeek).getTimeInMillis();
+                            // Reached only for enabled alarms, so nothing is scheduled here when
+                            // none are enabled.
+                            Alarms.setNextAlert(context);
+                        }
+                    } while (cursor.moveToNext());
+                }
+                cursor.close();
+            }
+        }
+    }
+}
