@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.gmail.fenyeer.superalarm.db.AlarmBean;
 import com.gmail.fenyeer.superalarm.db.Alarms;
+import com.gmail.fenyeer.superalarm.utils.PhoneStateUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Timer;
@@ -73,6 +74,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
 		// The wake lock is taken and the keyguard dropped before any UI work, so the alert shows
 		// on a sleeping, locked device.
 		AlarmAlertWakeLock.acquire(this);
+		PhoneStateUtil.setPhoneListener(this);
 		
 		WindowManager.LayoutParams winParams = getWindow().getAttributes();
 		winParams.width=LayoutParams.WRAP_CONTENT;
@@ -356,6 +358,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
     private synchronized void releaseLocks() {
     	// Release the lock so that the phone will go back to sleep.
     	AlarmAlertWakeLock.release();
+    	PhoneStateUtil.release();
     	
         enableKeyguard();
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.gmail.fenyeer.superalarm.db.AlarmBean;
 import com.gmail.fenyeer.superalarm.db.Alarms;
+import com.gmail.fenyeer.superalarm.utils.PhoneStateUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Random;
@@ -84,6 +85,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 		// The wake lock taken here is released in releaseLocks, which both closeAlarm and
 		// lazyAlarm call before finishing.
 		AlarmAlertWakeLock.acquire(this);
+		PhoneStateUtil.setPhoneListener(this);
 
 		islive = true;
 
@@ -429,6 +431,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 	private synchronized void releaseLocks() {
 		// Release the lock.
 		AlarmAlertWakeLock.release();
+		PhoneStateUtil.release();
 		// Release the keyguard
 		enableKeyguard();
 	}

@@ -76,6 +76,7 @@ public class ConfigActivity extends PreferenceActivity implements
 		updateAlarmOffTime(Integer.parseInt(alarmOfTimeStr));
 
 		alarmOfTime.setOnPreferenceChangeListener(this);
+		findPreference("hide_icon").setOnPreferenceChangeListener(this);
 
         // Volume is kept in the "volume" file, not in the default preferences. MazeAlarmAlert
         // reads the same file and key with the same default of 7.

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.gmail.fenyeer.superalarm.db.AlarmBean;
 import com.gmail.fenyeer.superalarm.db.Alarms;
+import com.gmail.fenyeer.superalarm.utils.PhoneStateUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Timer;
@@ -95,6 +96,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         super.onCreate(savedInstanceState);
         // Taken before the window is set up. releaseLocks drops it on close or snooze.
         AlarmAlertWakeLock.acquire(this);
+        PhoneStateUtil.setPhoneListener(this);
         
 	        WindowManager.LayoutParams lp = getWindow().getAttributes();
 	        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -390,6 +392,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
 
     private synchronized void releaseLocks() {
         AlarmAlertWakeLock.release();
+        PhoneStateUtil.release();
         enableKeyguard();
     }
 

@@ -1,5 +1,6 @@
 package com.gmail.fenyeer.superalarm;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,14 +60,13 @@ public class RingSelectPreference extends Preference implements PreferenceManage
                 switch (which) {
                     case 0:
                         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-
+                        ((Activity) getContext()).startActivityForResult(intent, mRequestCode);
                         break;
                     case 1:
                         Intent intentMusic = new Intent(Intent.ACTION_GET_CONTENT);
                         intentMusic.setType("audio/*");
-                        // Started without a request code, so no result comes back through
-                        // onActivityResult.
-                        getContext().startActivity(intentMusic);
+                        // The hosting activity hands the result back through onActivityResult.
+                        ((Activity) getContext()).startActivityForResult(intentMusic, mRequestCode);
 
                         break;
                 }
@@ -83,7 +83,13 @@ public class RingSelectPreference extends Preference implements PreferenceManage
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
+        if (requestCode != mRequestCode || resultCode != Activity.RESULT_OK || data == null) {
+            return false;
+        }
+        // The ringtone picker returns its choice as an extra, the file chooser as the data.
+        Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        onSaveRingtone(uri != null ? uri : data.getData());
+        return true;
     }
 
     public interface IRingSelectPriferenceListener {

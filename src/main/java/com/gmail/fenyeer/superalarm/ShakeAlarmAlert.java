@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.gmail.fenyeer.superalarm.db.AlarmBean;
 import com.gmail.fenyeer.superalarm.db.Alarms;
+import com.gmail.fenyeer.superalarm.utils.PhoneStateUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Timer;
@@ -97,6 +98,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 		// Taken before anything else. Only releaseLocks(), reached through closeAlarm() or
 		// lazyAlarm(), gives it back.
 		AlarmAlertWakeLock.acquire(this);
+		PhoneStateUtil.setPhoneListener(this);
 		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 		lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -390,6 +392,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 
 	synchronized private void releaseLocks() {
 		AlarmAlertWakeLock.release();
+		PhoneStateUtil.release();
 		enableKeyguard();
 	}
 

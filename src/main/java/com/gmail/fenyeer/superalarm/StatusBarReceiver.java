@@ -32,12 +32,13 @@ public class StatusBarReceiver extends BroadcastReceiver {
 		// CANCEL_CURRENT replaces any earlier pending intent with this one.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		Notification notification = new Notification();
-		// Ongoing entries cannot be swiped away; only an "enabled" false broadcast removes them.
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notification.icon = R.drawable.list_icon;
-		notification.tickerText = context.getText(R.string.open_alarm);
-		notification.setLatestEventInfo(context, context.getText(R.string.app_name), context.getText(R.string.open_alarm), contentIntent);
+		Notification notification = new Notification.Builder(context)
+				// Ongoing entries cannot be swiped away; only an "enabled" false broadcast removes them.
+				.setOngoing(true)
+				.setSmallIcon(R.drawable.list_icon)
+				.setTicker(context.getText(R.string.open_alarm))
+				.setContentTitle(context.getText(R.string.app_name)).setContentText(context.getText(R.string.open_alarm))
+				.setContentIntent(contentIntent).build();
 		// The icon's resource id doubles as the notification id, and cancel() must use the same
 		// value.
 		mNotificationManager.notify(R.drawable.list_icon, notification);
