@@ -5,11 +5,20 @@ import android.view.View;
 
 /**
  * Stand-in for the Youmi ad SDK's banner, which no package registry serves: a plain empty view
- * that loads and shows no ad.
+ * that takes the banner's size and loads and shows no ad.
  */
 public class AdView extends View {
+	private final AdSize adSize;
 
 	public AdView(Context context, AdSize adSize) {
 		super(context);
+		this.adSize = adSize;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (adSize.width * density), widthMeasureSpec),
+				resolveSize((int) (adSize.height * density), heightMeasureSpec));
 	}
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.gmail.fenyeer.superalarm.views.CartoonView;
@@ -90,9 +91,14 @@ public class ConfigActivityTest {
 		Intent open = shadowOf(settings).getNextStartedActivity();
 		assertEquals(CartoonPicker.class.getName(), open.getComponent().getClassName());
 
+		settings.getSharedPreferences("cartoonType", 0).edit().putInt("cartoonFace", 2).commit();
 		CartoonPicker picker = Robolectric.buildActivity(CartoonPicker.class, open).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 		Gallery gallery = (Gallery) picker.findViewById(R.id.gallery);
 		assertEquals(3, gallery.getCount());
+		ImageView preview = (ImageView) picker.findViewById(R.id.cartoon_layout);
+		assertTrue(preview.getHeight() > 0);
+		assertEquals(R.drawable.cartoon_sunny, shadowOf(preview.getDrawable()).getCreatedFromResId());
 		gallery.performItemClick(null, 1, 1);
 		assertTrue(picker.isFinishing());
 		assertEquals(1, picker.getSharedPreferences("cartoonType", 0).getInt("cartoonFace", 0));
