@@ -101,7 +101,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.stop();
+				mp.reset();
 				mp.release();
 				mMediaPlayer=null;
 				return true;
@@ -111,7 +111,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
 		SharedPreferences settings1=getSharedPreferences("volume", 0);
 		ALARM_VOLUME=settings1.getInt("value", 7);
 		
-		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 1);
+		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
 		// Stored as a string of minutes, so it must parse as a decimal integer. A value of 0 or
 		// less turns auto-off off.
 		int offTime=Integer.parseInt(settings.getString("alarm_off_time", "0"));
@@ -124,13 +124,17 @@ public class AlarmAlert extends Activity implements PhoneListener {
 				
 				@Override
 				public void run() {
-					if(islive&&alarmBean!=null){
-						if(alarmBean.getLoop()>0){
-							lazyAlarm();
-						}else{
-							closeAlarm();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(islive&&alarmBean!=null){
+								if(alarmBean.getLoop()>0){
+									lazyAlarm();
+								}else{
+									closeAlarm();
+								}
+							}
 						}
-					}
+					});
 				}
 			};
 			alarmTimer.schedule(task, alarmDur);
@@ -153,7 +157,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
     private void updateLayout() {
         setContentView(R.layout.alarm_alert);
         
-        SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 1);
+        SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
         String nickname=settings.getString("nickname", getText(R.string.default_nickname).toString());
 
         TextView info=(TextView)findViewById(R.id.info);
@@ -219,6 +223,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
 				e.printStackTrace();
 				// Fall back to the built-in ring
 				try {
+					mMediaPlayer.reset();
                     AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm_ring);
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
@@ -340,8 +345,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
         return super.onKeyDown(keyCode, event);
     }
     /**
-     * These can run on the Timer thread through closeAlarm and lazyAlarm, hence synchronized. The
-     * lock is created once and re-enabled at most once.
+     * The lock is created once and re-enabled at most once.
      */
     private synchronized void enableKeyguard() {
     	if (mKeyguardLock != null) {
@@ -380,7 +384,8 @@ public class AlarmAlert extends Activity implements PhoneListener {
 				mMediaPlayer.pause();
 			}
 		}else if(phoneState==TelephonyManager.CALL_STATE_IDLE){
-			if(mMediaPlayer!=null){
+			// Only a player that was given a ring can start again.
+			if(mMediaPlayer!=null&&alarmBean.getRing()!=null&&!alarmBean.getRing().equals("")){
 				mMediaPlayer.start();
 			}
 		}

@@ -86,7 +86,7 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.stop();
+				mp.reset();
 				mp.release();
 				mMediaPlayer=null;
 
@@ -96,7 +96,7 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 
 		SharedPreferences settings1=getSharedPreferences("volume", 0);
 		ALARM_VOLUME=settings1.getInt("value", 7);
-		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 1);
+		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
 		// Stored as a string of minutes and must parse as a decimal integer. A value of 0 or less
 		// means the alarm rings until the user acts.
 		int offTime=Integer.parseInt(settings.getString("alarm_off_time", "0"));
@@ -109,14 +109,18 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 				
 				@Override
 				public void run() {
+					runOnUiThread(new Runnable() {
+						public void run() {
 
-					if(islive&&alarmBean!=null){
-						if(alarmBean.getLoop()>0){
-							lazyAlarm();
-						}else{
-							closeAlarm();
+							if(islive&&alarmBean!=null){
+								if(alarmBean.getLoop()>0){
+									lazyAlarm();
+								}else{
+									closeAlarm();
+								}
+							}
 						}
-					}
+					});
 				}
 			};
 			alarmTimer.schedule(task, alarmDur);
@@ -160,6 +164,7 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 				e.printStackTrace();
 				// Fall back to the built-in ring
 				try {
+					mMediaPlayer.reset();
                     AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm_ring);
                     mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                     afd.close();
@@ -384,8 +389,7 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 	}
 
 	/**
-	 * Can be reached from the Timer thread, hence synchronized. The lock is created once and
-	 * re-enabled at most once.
+	 * The lock is created once and re-enabled at most once.
 	 */
 	private synchronized void enableKeyguard() {
 
@@ -434,7 +438,8 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 				mMediaPlayer.pause();
 			}
 		} else if (phoneState == TelephonyManager.CALL_STATE_IDLE) {
-			if (mMediaPlayer != null) {
+			// Only a player that was given a ring can start again.
+			if (mMediaPlayer != null && alarmBean.getRing() != null && !alarmBean.getRing().equals("")) {
 				mMediaPlayer.start();
 			}
 		}

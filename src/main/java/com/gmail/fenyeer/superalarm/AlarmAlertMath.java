@@ -100,7 +100,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.stop();
+				mp.reset();
 				mp.release();
 				mMediaPlayer = null;
 				return true;
@@ -110,7 +110,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 		SharedPreferences prefs = getSharedPreferences("volume", 0);
 		ALARM_VOLUME = prefs.getInt("value", 7);
 		SharedPreferences settings = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences",
-				Activity.MODE_WORLD_READABLE);
+				Activity.MODE_PRIVATE);
 		
 		// 自动关闭闹铃的时间，单位分钟
 		int alarmOffTime = Integer.parseInt(settings.getString("alarm_off_time", "0"));
@@ -120,19 +120,24 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					// This runs on the timer thread. The islive check makes a task that fires
-					// after the alarm was closed or snoozed do nothing.
-					if (islive) {
-						if (alarmBean != null) {
-							// 说明需要贪睡
-							if (alarmBean.getLoop() > 0) {
-								lazyAlarm();
-							} else {
-								// 关闭闹钟
-								closeAlarm();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// Run on the UI thread, so it never runs beside a button. The islive
+							// check makes a task that fires after the alarm was closed or snoozed
+							// do nothing.
+							if (islive) {
+								if (alarmBean != null) {
+									// 说明需要贪睡
+									if (alarmBean.getLoop() > 0) {
+										lazyAlarm();
+									} else {
+										// 关闭闹钟
+										closeAlarm();
+									}
+								}
 							}
 						}
-					}
+					});
 				}
 			};
 			alarmTimer.schedule(task, alarmDur);
@@ -347,6 +352,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
+					mMediaPlayer.reset();
 					AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm_ring);
 					mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 					afd.close();
@@ -452,7 +458,8 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 				mMediaPlayer.pause();
 			}
 		} else if (phoneState == 0) {
-			if (mMediaPlayer != null) {
+			// Only a player that was given a ring can start again.
+			if (mMediaPlayer != null && alarmBean.getRing() != null && !alarmBean.getRing().equals("")) {
 				mMediaPlayer.start();
 			}
 		}

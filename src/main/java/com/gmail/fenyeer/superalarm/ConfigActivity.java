@@ -41,7 +41,7 @@ public class ConfigActivity extends PreferenceActivity implements
 		// This is the same file the default preference manager writes for this package. Values
 		// saved through the XML preferences are read here before any change callback fires.
 		SharedPreferences settings = getSharedPreferences(
-				"com.gmail.fenyeer.superalarm_preferences", MODE_WORLD_READABLE);
+				"com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 		String nicknameStr = settings.getString("nickname",getText(R.string.default_nickname).toString());
 
 		nickname = (EditTextPreference) findPreference("nickname");

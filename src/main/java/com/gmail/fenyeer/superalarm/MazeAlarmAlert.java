@@ -122,7 +122,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                mp.stop();
+                mp.reset();
                 mp.release();
                 mMediaPlayer = null;
                 return true;
@@ -132,7 +132,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         SharedPreferences volumeSetting = getSharedPreferences("volume",MODE_PRIVATE);
         ALARM_VOLUME = volumeSetting.getInt("value", 7);
 
-        SharedPreferences settings = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_WORLD_READABLE);
+        SharedPreferences settings = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 
         // Example: "5" runs the timeout action 300000 ms after start.
         int alarmOffTime = Integer.parseInt(settings.getString("alarm_off_time", "0"));
@@ -142,17 +142,21 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread. If islive is false, the alarm was already closed
-                    // or snoozed.
-                    if (islive && alarmBean != null) {
-                    	// 响铃时间过后：可贪睡则贪睡，否则关闭
-                        if(alarmBean.getLoop()>0){
-                        	lazyAlarm();
-                        }else{
-                        	closeAlarm();
-                        }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            // Run on the UI thread, after any shake or snooze before it. If islive
+                            // is false, the alarm was already closed or snoozed.
+                            if (islive && alarmBean != null) {
+                            	// 响铃时间过后：可贪睡则贪睡，否则关闭
+                                if(alarmBean.getLoop()>0){
+                                	lazyAlarm();
+                                }else{
+                                	closeAlarm();
+                                }
                         	
-                    }
+                            }
+                        }
+                    });
                 }
             };
             alarmTimer.schedule(task, alarmDur);
@@ -184,8 +188,9 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         String sFinalAge = String.format(countFormatText,oldShake, needShake-oldShake);
         countTextView.setText(sFinalAge);
         
-        // Uses >= so that a target lowered below the current count still closes the alarm.
-        if (oldShake >= needShake) {
+        // Uses >= so that a target lowered below the current count still closes the alarm. Shakes
+        // after a close or snooze, before the screen is gone, do nothing more.
+        if (islive && oldShake >= needShake) {
             closeAlarm();
         }
     }
@@ -196,7 +201,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
     	setContentView(R.layout.alarm_alert_shake);
     	
     	// Shake target is read afresh each time the alert opens, default "3".
-    	String needShakeStr = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_WORLD_READABLE).getString("shake", "3");
+    	String needShakeStr = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE).getString("shake", "3");
         needShake = Integer.parseInt(needShakeStr);
         
     	
@@ -322,6 +327,9 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         stopRing();
 
         releaseLocks();
+        if (alarmTimer != null) {
+            alarmTimer.cancel();
+        }
         islive = false;
         finish();
     }
@@ -357,6 +365,9 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
         stopRing();
 
         releaseLocks();
+        if (alarmTimer != null) {
+            alarmTimer.cancel();
+        }
         islive = false;
         finish();
     }
@@ -414,7 +425,8 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
                 mMediaPlayer.pause();
             }
         } else if (phoneState == TelephonyManager.CALL_STATE_IDLE) {
-            if (mMediaPlayer != null) {
+            // Only a player that was given a ring can start again.
+            if (mMediaPlayer != null && alarmBean.getRing() != null && !alarmBean.getRing().equals("")) {
                 mMediaPlayer.start();
             }
         }

@@ -122,7 +122,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 		// afterwards.
 		mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				mp.stop();
+				mp.reset();
 				mp.release();
 				mMediaPlayer = null;
 				return true;
@@ -134,7 +134,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 		// Zero or a negative value means no timer.
 		int t = Integer.parseInt(getSharedPreferences(
 				"com.gmail.fenyeer.superalarm_preferences",
-				Context.MODE_WORLD_READABLE).getString("alarm_off_time", "0"));
+				Context.MODE_PRIVATE).getString("alarm_off_time", "0"));
 
 		// Automatically snooze or dismiss the alarm after the configured number of minutes
 		if (t > 0) {
@@ -143,16 +143,20 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
-					// Runs on the Timer thread. The islive check stops a timer firing after the
-					// alert was already closed or snoozed; alarms with a snooze length snooze,
-					// others close.
-					if (islive && alarmBean != null) {
-						if (alarmBean.getLoop() > 0) {
-							lazyAlarm();
-						} else {
-							closeAlarm();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// Run on the UI thread, after any shake or snooze before it. The islive
+							// check stops a timer firing after the alert was already closed or
+							// snoozed; alarms with a snooze length snooze, others close.
+							if (islive && alarmBean != null) {
+								if (alarmBean.getLoop() > 0) {
+									lazyAlarm();
+								} else {
+									closeAlarm();
+								}
+							}
 						}
-					}
+					});
 				}
 			};
 			alarmTimer.schedule(timerTask, alarmDur);
@@ -177,13 +181,13 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 
 	/**
 	 * Counts one shake and closes the alarm once the count reaches the number read from the
-	 * "shake" preference.
+	 * "shake" preference, unless it was already closed or snoozed.
 	 */
 	private void shake() {
 		oldShake++;
 		String sFinalAge = String.format(countFormatText, oldShake, (needShake - oldShake));
 		countTextView.setText(sFinalAge);
-		if (oldShake >= needShake) {
+		if (islive && oldShake >= needShake) {
 			closeAlarm();
 		}
 	}
@@ -191,7 +195,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 	private void updateLayout() {
 		setContentView(R.layout.alarm_alert_shake);
 	    String needShakeStr=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences",
-				Context.MODE_WORLD_READABLE).getString("shake", "3");
+				Context.MODE_PRIVATE).getString("shake", "3");
 	// Re-read on every layout; defaults to 3 shakes.
 	needShake=Integer.parseInt(needShakeStr);
 		
@@ -315,6 +319,9 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 
 		stopRing();
 		releaseLocks();
+		if (alarmTimer != null) {
+			alarmTimer.cancel();
+		}
 		islive = false;
 		finish();
 	}
@@ -354,6 +361,9 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 
 		stopRing();
 		releaseLocks();
+		if (alarmTimer != null) {
+			alarmTimer.cancel();
+		}
 		islive = false;
 		finish();
 	}
@@ -415,7 +425,8 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 			if (mMediaPlayer != null && mMediaPlayer.isPlaying())
 				mMediaPlayer.pause();
 		} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-			if (mMediaPlayer != null)
+			// Only a player that was given a ring can start again.
+			if (mMediaPlayer != null && alarmBean.getRing() != null && !alarmBean.getRing().equals(""))
 				mMediaPlayer.start();
 		}
 	}

@@ -17,7 +17,7 @@ public class UpdateReciver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
-			if(context.getPackageName().equals("com.gmail.fenyeer.superalarm")){
+			if(context.getPackageName().equals(intent.getData().getSchemeSpecificPart())){
 				final ContentResolver contentResolver = context.getContentResolver();
 				if (contentResolver != null) {
 					Alarms.clearLazy(context);

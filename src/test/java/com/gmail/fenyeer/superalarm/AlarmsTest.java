@@ -22,9 +22,13 @@ public class AlarmsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	static int addAlarm(Context context, Calendar at, boolean enabled, int days, int loop, int type) {
+		return addAlarm(context, at, enabled, days, loop, type, "default");
+	}
+
+	static int addAlarm(Context context, Calendar at, boolean enabled, int days, int loop, int type, String ring) {
 		int id = Alarms.addAlarm(context);
 		Alarms.setAlarm(context, id, enabled, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
-				new Alarms.DaysOfWeek(days), false, loop, type, "Wake up", "default");
+				new Alarms.DaysOfWeek(days), false, loop, type, "Wake up", ring);
 		return id;
 	}
 

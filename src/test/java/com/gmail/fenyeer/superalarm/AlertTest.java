@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -48,19 +49,32 @@ public class AlertTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private int id;
 	private ActivityController<? extends Activity> controller;
+	private String tone = "default";
+
+	/** The alert screens by alarm type; type 1 picks one of them at random. */
+	private static final Class<?>[] SCREENS = { AlarmAlert.class, null, AlarmAlertMath.class,
+			AlarmAlertCartoon.class, ShakeAlarmAlert.class, MazeAlarmAlert.class };
 
 	@Before
 	public void setUp() {
+		// Such a target refuses preference files that other apps may read.
+		context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo();
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				// A call that the player's state does not allow fails the test.
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 			}
 		});
 	}
 
 	/** Adds a one-shot alarm that last rang a moment ago, fires it and opens the screen it starts. */
 	private <T extends Activity> T ring(Class<T> screen, int type, int loop) {
-		id = AlarmsTest.addAlarm(context, AlarmsTest.inMinutes(0), true, 0, loop, type);
+		id = AlarmsTest.addAlarm(context, AlarmsTest.inMinutes(0), true, 0, loop, type, tone);
 		context.sendBroadcast(ReceiversTest.alarmAlert(id, System.currentTimeMillis()));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(context).getNextStartedActivity();
@@ -127,6 +141,16 @@ public class AlertTest {
 		context.sendBroadcast(shadowOf(AlarmsTest.armed(context).operation).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(AlarmAlert.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void playbackErrorReleasesThePlayer() {
+		for (int type : new int[] { 0, 2, 3, 4, 5 }) {
+			Activity alert = ring(SCREENS[type].asSubclass(Activity.class), type, 0);
+			MediaPlayer player = ReflectionHelpers.getField(alert, "mMediaPlayer");
+			shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			assertNull(ReflectionHelpers.getField(alert, "mMediaPlayer"));
+		}
 	}
 
 	@Test
@@ -237,17 +261,28 @@ public class AlertTest {
 		shakeToDismiss(MazeAlarmAlert.class, 5);
 	}
 
+	private void callState(int state) {
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setCallState(state);
+		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void incomingCallPausesTheRingAndIdleResumesIt() {
 		AlarmAlert alert = ring(AlarmAlert.class, 0, 0);
-		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-		shadowOf(Looper.getMainLooper()).idle();
+		callState(TelephonyManager.CALL_STATE_RINGING);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, ringState(alert));
-		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-		shadowOf(Looper.getMainLooper()).idle();
+		callState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(ShadowMediaPlayer.State.STARTED, ringState(alert));
+
+		// An alarm without a ring has nothing to resume.
+		tone = "";
+		for (int type : new int[] { 0, 2, 3, 4, 5 }) {
+			Activity silent = ring(SCREENS[type].asSubclass(Activity.class), type, 0);
+			callState(TelephonyManager.CALL_STATE_RINGING);
+			callState(TelephonyManager.CALL_STATE_IDLE);
+			assertEquals(ShadowMediaPlayer.State.IDLE, ringState(silent));
+		}
 	}
 }

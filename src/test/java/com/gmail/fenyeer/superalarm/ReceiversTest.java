@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.gmail.fenyeer.superalarm.db.AlarmBean;
@@ -72,18 +73,32 @@ public class ReceiversTest {
 				send(new Intent(WidgetReceiver.WIDGET_CLICK_ACTION)).getComponent().getClassName());
 	}
 
+	private int snoozes() {
+		Cursor lazy = context.getContentResolver().query(Alarms.LazyColumns.CONTENT_URI, null, null, null, null);
+		int count = lazy.getCount();
+		lazy.close();
+		return count;
+	}
+
 	@Test
 	public void bootAndUpdateClearSnoozesAndArmTheNextAlarm() {
-		// Robolectric files manifest receivers under their actions alone, so the package uri is left off.
-		Intent[] broadcasts = { new Intent(Intent.ACTION_BOOT_COMPLETED), new Intent(Intent.ACTION_PACKAGE_REPLACED) };
+		Intent[] broadcasts = { new Intent(Intent.ACTION_BOOT_COMPLETED),
+				new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + context.getPackageName())) };
 		for (Intent broadcast : broadcasts) {
 			int id = AlarmsTest.addAlarm(context, AlarmsTest.inMinutes(90), true, 0, 5, 0);
 			Alarms.setLazy(context.getContentResolver(), id, System.currentTimeMillis() + 60 * 1000);
 			Alarms.setNextAlert(context);
-			send(broadcast);
-			Cursor lazy = context.getContentResolver().query(Alarms.LazyColumns.CONTENT_URI, null, null, null, null);
-			assertEquals(0, lazy.getCount());
-			lazy.close();
+			if (broadcast.getData() == null) {
+				send(broadcast);
+			} else {
+				// Robolectric files manifest receivers under their actions alone and so would not
+				// deliver the package uri: the update goes straight to the receiver.
+				new UpdateReciver().onReceive(context,
+						new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+				assertEquals(1, snoozes());
+				new UpdateReciver().onReceive(context, broadcast);
+			}
+			assertEquals(0, snoozes());
 			Calendar at = AlarmsTest.inMinutes(90);
 			assertEquals(Alarms.calculateAlarm(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
 					new Alarms.DaysOfWeek(0)).getTimeInMillis(), AlarmsTest.armed(context).triggerAtTime);

@@ -109,5 +109,16 @@ public class SetAlarmTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ring));
 		shadowOf(activity).clickMenuItem(R.id.done);
 		assertEquals(ring.toString(), saved(id).alert);
+
+		activity = open(id);
+		activity.getPreferenceScreen().onItemClick(null, null, 5, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+		Uri song = Uri.parse("content://media/external/audio/media/3");
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(song));
+		shadowOf(activity).clickMenuItem(R.id.done);
+		assertEquals(song.toString(), saved(id).alert);
 	}
 }

@@ -52,11 +52,13 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		// The SeekBar position is copied into value only on confirm and only with an observer set;
-		// otherwise value keeps its old number.
-		if (positiveResult && onSeekBarChangedObserver != null) {
+		// The SeekBar position is copied into value only on confirm, and the observer, if set, is
+		// told of it.
+		if (positiveResult) {
 			value = seekBar.getProgress();
-			onSeekBarChangedObserver.onSeekBarValueChanged(value);
+			if (onSeekBarChangedObserver != null) {
+				onSeekBarChangedObserver.onSeekBarValueChanged(value);
+			}
 		}
 		super.onDialogClosed(positiveResult);
 	}
