@@ -54,6 +54,7 @@ public class AlertTest {
 	/** The alert screens by alarm type; type 1 picks one of them at random. */
 	private static final Class<?>[] SCREENS = { AlarmAlert.class, null, AlarmAlertMath.class,
 			AlarmAlertCartoon.class, ShakeAlarmAlert.class, MazeAlarmAlert.class };
+	private static final int[] SCREEN_TYPES = { 0, 2, 3, 4, 5 };
 
 	@Before
 	public void setUp() {
@@ -145,7 +146,7 @@ public class AlertTest {
 
 	@Test
 	public void playbackErrorReleasesThePlayer() {
-		for (int type : new int[] { 0, 2, 3, 4, 5 }) {
+		for (int type : SCREEN_TYPES) {
 			Activity alert = ring(SCREENS[type].asSubclass(Activity.class), type, 0);
 			MediaPlayer player = ReflectionHelpers.getField(alert, "mMediaPlayer");
 			shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
@@ -278,7 +279,7 @@ public class AlertTest {
 
 		// An alarm without a ring has nothing to resume.
 		tone = "";
-		for (int type : new int[] { 0, 2, 3, 4, 5 }) {
+		for (int type : SCREEN_TYPES) {
 			Activity silent = ring(SCREENS[type].asSubclass(Activity.class), type, 0);
 			callState(TelephonyManager.CALL_STATE_RINGING);
 			callState(TelephonyManager.CALL_STATE_IDLE);

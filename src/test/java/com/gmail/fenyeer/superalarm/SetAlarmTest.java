@@ -91,15 +91,20 @@ public class SetAlarmTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Taps the ring preference, picks the given source from its list and returns what that started. */
+	private static ShadowActivity.IntentForResult pickRingFrom(SetAlarm activity, int source) {
+		activity.getPreferenceScreen().onItemClick(null, null, 5, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(source);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
 	@Test
 	public void pickedRingReachesTheAlarmAndACancelLeavesIt() {
 		int id = Alarms.addAlarm(context);
 		SetAlarm activity = open(id);
-		activity.getPreferenceScreen().onItemClick(null, null, 5, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(choice).clickOnItem(0);
-		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult picker = pickRingFrom(activity, 0);
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.getAction());
 
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
@@ -111,10 +116,7 @@ public class SetAlarmTest {
 		assertEquals(ring.toString(), saved(id).alert);
 
 		activity = open(id);
-		activity.getPreferenceScreen().onItemClick(null, null, 5, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult chooser = pickRingFrom(activity, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
 		Uri song = Uri.parse("content://media/external/audio/media/3");
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(song));
