@@ -108,10 +108,10 @@ public class AlarmAlert extends Activity implements PhoneListener {
 			}
 		});
 
-		SharedPreferences settings1=getSharedPreferences("volume", 0);
+		SharedPreferences settings1=getSharedPreferences("volume", MODE_PRIVATE);
 		ALARM_VOLUME=settings1.getInt("value", 7);
 		
-		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
+		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 		// Stored as a string of minutes, so it must parse as a decimal integer. A value of 0 or
 		// less turns auto-off off.
 		int offTime=Integer.parseInt(settings.getString("alarm_off_time", "0"));
@@ -157,7 +157,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
     private void updateLayout() {
         setContentView(R.layout.alarm_alert);
         
-        SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
+        SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
         String nickname=settings.getString("nickname", getText(R.string.default_nickname).toString());
 
         TextView info=(TextView)findViewById(R.id.info);
@@ -291,7 +291,7 @@ public class AlarmAlert extends Activity implements PhoneListener {
      */
     
     protected void inflateClock() {
-    	SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
     	int face = settings.getInt(PREF_CLOCK_FACE, 0);
     	// mFace starts at -1, so the first call always inflates. Later calls rebuild only when the
     	// saved face changes, and out-of-range indices fall back to face 0.

@@ -94,9 +94,9 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 			}
 		});
 
-		SharedPreferences settings1=getSharedPreferences("volume", 0);
+		SharedPreferences settings1=getSharedPreferences("volume", MODE_PRIVATE);
 		ALARM_VOLUME=settings1.getInt("value", 7);
-		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", 0);
+		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 		// Stored as a string of minutes and must parse as a decimal integer. A value of 0 or less
 		// means the alarm rings until the user acts.
 		int offTime=Integer.parseInt(settings.getString("alarm_off_time", "0"));

@@ -107,7 +107,7 @@ public class AlarmAlertMath extends Activity implements PhoneListener {
 			}
 		});
 		// 通过sharepreference读取闹铃声音大小
-		SharedPreferences prefs = getSharedPreferences("volume", 0);
+		SharedPreferences prefs = getSharedPreferences("volume", MODE_PRIVATE);
 		ALARM_VOLUME = prefs.getInt("value", 7);
 		SharedPreferences settings = getSharedPreferences("com.gmail.fenyeer.superalarm_preferences",
 				Activity.MODE_PRIVATE);

@@ -54,7 +54,7 @@ public class CartoonPicker extends Activity
         mGallery.setOnItemSelectedListener(this);
         mGallery.setOnItemClickListener(this);
         
-        mPrefs = getSharedPreferences(CARTOON_PREFERENCES, 0);
+        mPrefs = getSharedPreferences(CARTOON_PREFERENCES, MODE_PRIVATE);
         
         int face = mPrefs.getInt(CARTOON_FACE, 0);
         // A stored index out of range, for example after the array shrinks, falls back to the

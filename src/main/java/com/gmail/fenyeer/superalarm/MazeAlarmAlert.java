@@ -335,7 +335,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
     }
 
     protected void inflateClock() {
-        SharedPreferences settings = getSharedPreferences(MazeAlarmAlert.PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(MazeAlarmAlert.PREFERENCES, MODE_PRIVATE);
         final int face = settings.getInt(MazeAlarmAlert.PREF_CLOCK_FACE, 0);
         // Inflates only when the face changed. An out-of-range saved face falls back to the first
         // layout.

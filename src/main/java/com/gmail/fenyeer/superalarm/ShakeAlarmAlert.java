@@ -328,7 +328,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 
 	 // Inflates view hierarchy
     protected void inflateClock() {
-        int clockFace = getSharedPreferences(PREFERENCES, 0).getInt(
+        int clockFace = getSharedPreferences(PREFERENCES, MODE_PRIVATE).getInt(
                 ShakeAlarmAlert.PREF_CLOCK_FACE, 0);
         // mFace starts at -1, so the first call always inflates; later calls do so only when the
         // face preference changed.
