@@ -108,8 +108,8 @@ public class AlarmAlert extends Activity implements PhoneListener {
 			}
 		});
 
-		SharedPreferences settings1=getSharedPreferences("volume", MODE_PRIVATE);
-		ALARM_VOLUME=settings1.getInt("value", 7);
+		SharedPreferences volumeSettings=getSharedPreferences("volume", MODE_PRIVATE);
+		ALARM_VOLUME=volumeSettings.getInt("value", 7);
 		
 		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 		// Stored as a string of minutes, so it must parse as a decimal integer. A value of 0 or

@@ -94,8 +94,8 @@ public class AlarmAlertCartoon extends Activity implements CartoonView.ClickInte
 			}
 		});
 
-		SharedPreferences settings1=getSharedPreferences("volume", MODE_PRIVATE);
-		ALARM_VOLUME=settings1.getInt("value", 7);
+		SharedPreferences volumeSettings=getSharedPreferences("volume", MODE_PRIVATE);
+		ALARM_VOLUME=volumeSettings.getInt("value", 7);
 		SharedPreferences settings=getSharedPreferences("com.gmail.fenyeer.superalarm_preferences", MODE_PRIVATE);
 		// Stored as a string of minutes and must parse as a decimal integer. A value of 0 or less
 		// means the alarm rings until the user acts.

@@ -69,7 +69,7 @@ public class CartoonPicker extends Activity
         mCartoon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Tapping the preview saves whichever face is currently selected in the gallery.
-                selectClock(mPosition);
+                selectCartoon(mPosition);
             }            
         });        
         mGallery.setSelection(face, false);
@@ -90,13 +90,13 @@ public class CartoonPicker extends Activity
     }
 
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        selectClock(position);
+        selectCartoon(position);
     }
 
     /**
      * commit writes synchronously, so the choice is stored before RESULT_OK reaches the caller.
      */
-    private synchronized void selectClock(int position) {
+    private synchronized void selectCartoon(int position) {
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putInt(CARTOON_FACE, position);
         ed.commit();

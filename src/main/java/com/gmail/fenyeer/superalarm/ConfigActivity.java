@@ -27,7 +27,7 @@ public class ConfigActivity extends PreferenceActivity implements
 
 	EditTextPreference nickname;
 	ListPreference shake;
-	ListPreference alarmOfTime;
+	ListPreference alarmOffTime;
 	SeekBarPreference volumePreference;
 	boolean active;
     public static final String HIDE_AD_SIGN = "hideAdBuy";
@@ -69,13 +69,13 @@ public class ConfigActivity extends PreferenceActivity implements
 		shake.setOnPreferenceChangeListener(this);
 
 		// "0" means no automatic off, and its summary comes from auto_off0.
-		String alarmOfTimeStr = settings.getString("alarm_off_time", "0");
+		String alarmOffTimeStr = settings.getString("alarm_off_time", "0");
 
-		alarmOfTime = (ListPreference) findPreference("alarm_off_time");
+		alarmOffTime = (ListPreference) findPreference("alarm_off_time");
 
-		updateAlarmOffTime(Integer.parseInt(alarmOfTimeStr));
+		updateAlarmOffTime(Integer.parseInt(alarmOffTimeStr));
 
-		alarmOfTime.setOnPreferenceChangeListener(this);
+		alarmOffTime.setOnPreferenceChangeListener(this);
 		findPreference("hide_icon").setOnPreferenceChangeListener(this);
 
         // Volume is kept in the "volume" file, not in the default preferences. MazeAlarmAlert
@@ -161,9 +161,9 @@ public class ConfigActivity extends PreferenceActivity implements
 		// Zero or a negative value both show the auto_off0 text.
 		if (time > 0) {
 			String timeStr = time + getText(R.string.auto_off_time).toString();
-			alarmOfTime.setSummary(timeStr);
+			alarmOffTime.setSummary(timeStr);
 		} else {
-			alarmOfTime.setSummary(R.string.auto_off0);
+			alarmOffTime.setSummary(R.string.auto_off0);
 		}
 	}
 

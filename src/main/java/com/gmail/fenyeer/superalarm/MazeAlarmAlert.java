@@ -82,7 +82,7 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
     private int needShake = 3;//需要摇晃的次数
     private Sensor sensor;
     private SensorManager sensorMgr;
-    private int oldShake = 0;
+    private int shakeCount = 0;
     float lastX; 
     float lastY; 
     float lastZ;
@@ -183,14 +183,14 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
     }
 
     private void shake() {
-        oldShake++;
+        shakeCount++;
         // shake_tip_count takes shakes done, then shakes left. For example, 1 of 3 gives 1 and 2.
-        String sFinalAge = String.format(countFormatText,oldShake, needShake-oldShake);
-        countTextView.setText(sFinalAge);
+        String countText = String.format(countFormatText,shakeCount, needShake-shakeCount);
+        countTextView.setText(countText);
         
         // Uses >= so that a target lowered below the current count still closes the alarm. Shakes
         // after a close or snooze, before the screen is gone, do nothing more.
-        if (islive && oldShake >= needShake) {
+        if (islive && shakeCount >= needShake) {
             closeAlarm();
         }
     }
@@ -207,8 +207,8 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
     	
         countTextView = (TextView)findViewById(R.id.count);
          countFormatText = getText(R.string.shake_tip_count).toString();
-        String sFinalAge = String.format(countFormatText,oldShake, needShake-oldShake);
-        countTextView.setText(sFinalAge);
+        String countText = String.format(countFormatText,shakeCount, needShake-shakeCount);
+        countTextView.setText(countText);
 
 		
         mFactory = LayoutInflater.from(this);
@@ -450,14 +450,14 @@ public class MazeAlarmAlert extends Activity implements PhoneListener, SensorEve
             return;
         }
         lastUpdate = time;
-        float modeX = Math.abs(lastX - x);
-        float modeY = Math.abs(lastY - y);
-        float modeZ = Math.abs(lastZ - z);
+        float modX = Math.abs(lastX - x);
+        float modY = Math.abs(lastY - y);
+        float modZ = Math.abs(lastZ - z);
         // Only a jump of more than 5 on an axis counts, and the baseline moves only on such jumps.
-        if (modeX > 5 || modeY > 5 || modeZ > 5) { 
-            lineX += modeX;  
-            lineY += modeY;
-            lineZ += modeZ;
+        if (modX > 5 || modY > 5 || modZ > 5) { 
+            lineX += modX;  
+            lineY += modY;
+            lineZ += modZ;
             // Accumulated change above 50 on any axis counts as one shake, and all three totals
             // reset.
             if(lineX > 50 || lineY > 50 || lineZ > 50){

@@ -76,7 +76,7 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 	private Sensor sensor;
 
 	private int needShake=3;
-	private int oldShake = 0;
+	private int shakeCount = 0;
 	private TextView countTextView;
 	private String countFormatText;
 
@@ -132,14 +132,14 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 		ALARM_VOLUME = getSharedPreferences("volume", Context.MODE_PRIVATE).getInt("value", 7);
 		// Minutes until the alarm acts on its own; the stored string must parse as an integer.
 		// Zero or a negative value means no timer.
-		int t = Integer.parseInt(getSharedPreferences(
+		int alarmOffTime = Integer.parseInt(getSharedPreferences(
 				"com.gmail.fenyeer.superalarm_preferences",
 				Context.MODE_PRIVATE).getString("alarm_off_time", "0"));
 
 		// Automatically snooze or dismiss the alarm after the configured number of minutes
-		if (t > 0) {
+		if (alarmOffTime > 0) {
 			alarmTimer = new Timer();
-			alarmDur = t * 60 * 1000;
+			alarmDur = alarmOffTime * 60 * 1000;
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -184,10 +184,10 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 	 * "shake" preference, unless it was already closed or snoozed.
 	 */
 	private void shake() {
-		oldShake++;
-		String sFinalAge = String.format(countFormatText, oldShake, (needShake - oldShake));
-		countTextView.setText(sFinalAge);
-		if (islive && oldShake >= needShake) {
+		shakeCount++;
+		String countText = String.format(countFormatText, shakeCount, (needShake - shakeCount));
+		countTextView.setText(countText);
+		if (islive && shakeCount >= needShake) {
 			closeAlarm();
 		}
 	}
@@ -202,8 +202,8 @@ public class ShakeAlarmAlert extends Activity implements PhoneListener,
 		countTextView = (TextView) findViewById(R.id.count);
 		countFormatText = getText(R.string.shake_tip_count).toString();
 		// With needShake 3 and no shakes yet, the tip shows 0 done and 3 left.
-		String sFinalAge = String.format(countFormatText, oldShake, (needShake - oldShake));
-		countTextView.setText(sFinalAge);
+		String countText = String.format(countFormatText, shakeCount, (needShake - shakeCount));
+		countTextView.setText(countText);
 
         mFactory = LayoutInflater.from(this);
         clockView = (LinearLayout) findViewById(R.id.clockView);

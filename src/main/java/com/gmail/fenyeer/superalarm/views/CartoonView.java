@@ -26,7 +26,7 @@ public class CartoonView extends SurfaceView implements SurfaceHolder.Callback {
 	private SurfaceHolder holder;
 	private Bitmap cartoon;
 	private boolean sign = false;
-	private long T1, T2;
+	private long signTime, drawTime;
 	private int startX, startY;
 	private int mapWidth, mapHeight;
 	private Paint paint = new Paint();
@@ -68,8 +68,8 @@ public class CartoonView extends SurfaceView implements SurfaceHolder.Callback {
 		int face = CartoonPicker.CARTOONS[cartoonIndex];
 		cartoon = new BitmapDrawable(context.getResources().openRawResource(
 				face)).getBitmap();
-		T1 = System.currentTimeMillis();
-		T2 = T1;
+		signTime = System.currentTimeMillis();
+		drawTime = signTime;
 		running = true;
 	}
 
@@ -111,11 +111,11 @@ public class CartoonView extends SurfaceView implements SurfaceHolder.Callback {
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(new Rect(0, 0, this.getWidth(), this.getHeight()),
 					paint);
-			T2 = System.currentTimeMillis();
+			drawTime = System.currentTimeMillis();
 			// Toggles sign about once a second.
-			if ((T2 - T1) > 1000) {
+			if ((drawTime - signTime) > 1000) {
 				sign = sign ? false : true;
-				T1 = T2;
+				signTime = drawTime;
 			}
 			canvas.drawBitmap(cartoon, startX, startY, paint);
 		}
