@@ -30,18 +30,8 @@ public class StartupReceiver extends BroadcastReceiver {
                 // An empty table skips the loop; the cursor is still closed.
                 if (cursor.moveToFirst() && cursor.getCount() > 0) {
                     do {
-                        int alarmID = cursor.getInt(0);
-                        int hour = cursor.getInt(1);
-                        int minutes = cursor.getInt(2);
-                        Alarms.DaysOfWeek daysOfWeek = new Alarms.DaysOfWeek(cursor.getInt(3));
-                        boolean enabled;
-                        enabled = cursor.getInt(5) == 1;
-                        String message = cursor.getString(9);
-                        boolean isvibrate=cursor.getInt(6)==1;
-                        int loopTime=cursor.getInt(7);
-                        String ring=cursor.getString(10);
+                        boolean enabled = cursor.getInt(5) == 1;
                         if (enabled) {
-                            long timeInMillis = Alarms.calculateAlarm(hour, minutes, daysOfWeek).getTimeInMillis();
                             // Reached only for enabled alarms, so nothing is scheduled here when
                             // none are enabled.
                             Alarms.setNextAlert(context);
